@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The web page's side of the bridge, as the tests play it: it starts MainActivity, posts calls to
@@ -76,6 +77,15 @@ final class Page {
             if (!pump()) Thread.sleep(5);
         }
         throw new AssertionError("no answer to call " + callbackId);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    void await(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            if (!pump()) Thread.sleep(5);
+        }
     }
 
     /** The data of every event sent so far to the listener added under callbackId. */
