@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Run by pom.xml in generate-sources: unpacks the AARs, puts their classes where javac and surefire see
-# them, merges Capacitor's assets with the app's, links all resources with Debian's aapt, and
+# them, links all resources with Debian's aapt into one package with Capacitor's assets and the
+# app's, and
 # writes an R class for Capacitor and each AAR. The app's own R is src/main/java's R.java.
 set -euo pipefail
 target=$1
@@ -42,7 +43,7 @@ fi
 
 mkdir -p "$target/r-flat"
 aapt package -f --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
-    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$target/merged-assets" \
     -F "$target/resources.ap_" -J "$target/r-flat"
 
 for pkg in "${packages[@]}"; do
