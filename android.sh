@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
-# Run by pom.xml in generate-sources: unpacks the AARs, puts their classes where javac and surefire see
-# them, links all resources with Debian's aapt into one package with Capacitor's assets and the
-# app's, and
-# writes an R class for Capacitor and each AAR. The app's own R is src/main/java's R.java.
+# Run by pom.xml in generate-sources: unpacks the AARs, puts their classes where javac and surefire
+# see them, links all resources with Debian's aapt into one package with Capacitor's assets and the
+# app's, and writes an R class for Capacitor and each AAR. The app's own R is src/main/java's R.java.
 set -euo pipefail
 target=$1
 capacitor=$2
