@@ -10,7 +10,6 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -26,7 +25,6 @@ final class Page {
 
     private static final String PREFIX = "window.Capacitor.fromNative(";
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final WebView webView;
     private final List<JSONObject> received = new ArrayList<>();
@@ -38,8 +36,7 @@ final class Page {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
     }
 
