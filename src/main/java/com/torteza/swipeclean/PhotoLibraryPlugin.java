@@ -620,42 +620,52 @@ public class PhotoLibraryPlugin extends Plugin {
             indexing = true;
         }
         new Thread(() -> {
-            loadIndex();
-            loadFaces();
-            List<String> ids = allIds();
-            // Forget anything deleted since the last run
-            Set<String> live = new HashSet<>(ids);
-            synchronized (prints) { prints.keySet().retainAll(live); }
-            synchronized (faces) {
-                faces.keySet().retainAll(live);
-                faceDone.retainAll(live);
-            }
-            int total = ids.size(), done = 0;
-            for (String id : ids) {
-                boolean have;
-                synchronized (prints) { have = prints.containsKey(id); }
-                if (!have) {
-                    long[] v = fingerprint(id);
-                    if (v != null) synchronized (prints) { prints.put(id, v); }
+            try {
+                loadIndex();
+                loadFaces();
+                List<String> ids = allIds();
+                // Forget anything deleted since the last run
+                Set<String> live = new HashSet<>(ids);
+                synchronized (prints) { prints.keySet().retainAll(live); }
+                synchronized (faces) {
+                    faces.keySet().retainAll(live);
+                    faceDone.retainAll(live);
                 }
-                if (!isVideo(id)) {
-                    synchronized (faces) { have = faceDone.contains(id); }
-                    if (!have) analyzeFaces(id);
+                int total = ids.size(), done = 0;
+                for (String id : ids) {
+                    boolean have;
+                    synchronized (prints) { have = prints.containsKey(id); }
+                    if (!have) {
+                        long[] v = fingerprint(id);
+                        if (v != null) synchronized (prints) { prints.put(id, v); }
+                    }
+                    if (!isVideo(id)) {
+                        synchronized (faces) { have = faceDone.contains(id); }
+                        if (!have) analyzeFaces(id);
+                    }
+                    if (++done % 25 == 0) progress(done, total);
+                    if (done % 500 == 0) { saveIndex(); saveFaces(); }
                 }
-                if (++done % 25 == 0) progress(done, total);
-                if (done % 500 == 0) { saveIndex(); saveFaces(); }
+                saveIndex();
+                saveFaces();
+                progress(total, total);
+                List<PluginCall> waiters;
+                synchronized (indexWaiters) {
+                    indexing = false;
+                    waiters = new ArrayList<>(indexWaiters);
+                    indexWaiters.clear();
+                }
+                JSObject st = statusObj(total);
+                for (PluginCall w : waiters) w.resolve(st);
+            } catch (Exception e) {
+                List<PluginCall> waiters;
+                synchronized (indexWaiters) {
+                    indexing = false;
+                    waiters = new ArrayList<>(indexWaiters);
+                    indexWaiters.clear();
+                }
+                for (PluginCall w : waiters) w.reject("Could not index the library", e);
             }
-            saveIndex();
-            saveFaces();
-            progress(total, total);
-            List<PluginCall> waiters;
-            synchronized (indexWaiters) {
-                indexing = false;
-                waiters = new ArrayList<>(indexWaiters);
-                indexWaiters.clear();
-            }
-            JSObject st = statusObj(total);
-            for (PluginCall w : waiters) w.resolve(st);
         }, "swipeclean-index").start();
     }
 
@@ -687,7 +697,7 @@ public class PhotoLibraryPlugin extends Plugin {
         return st;
     }
 
-    private final List<PluginCall> indexWaiters = new ArrayList<>();
+    private static final List<PluginCall> indexWaiters = new ArrayList<>();
 
     @PluginMethod
     public void indexStatus(PluginCall call) {
@@ -1195,6 +1205,8 @@ public class PhotoLibraryPlugin extends Plugin {
                             return;
                         }
                         ret.put("path", Uri.fromFile(dest).toString());
+                    } else {
+                        con.disconnect();
                     }
                     call.resolve(ret);
                     return;

@@ -3,15 +3,19 @@ package com.torteza.swipeclean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.torteza.swipeclean.stubs.MediaStoreStub;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +90,58 @@ public class IndexTest {
         assertEquals("{\"indexed\":2,\"total\":2,\"faces\":1,\"running\":false}",
                 data(Page.open(), "indexLibrary", "{}").toString());
         assertEquals(failures, modelFailures().size());
+    }
+
+    /** The media store once the user has taken back the right to read photos. */
+    public static class ReadDenied extends MediaStoreStub {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            throw new SecurityException("Permission Denial: reading " + uri);
+        }
+    }
+
+    @Test
+    public void indexLibraryThatFailsAnswersItsCallersAndTheNextRunStarts() throws Exception {
+        Robolectric.setupContentProvider(ReadDenied.class, MediaStore.AUTHORITY);
+        Page page = Page.open();
+        String first = page.post("indexLibrary", "{}"), second = page.post("indexLibrary", "{}");
+        for (String call : new String[]{first, second}) {
+            assertEquals("Could not index the library",
+                    page.answer(call).getJSONObject("error").getString("message"));
+        }
+        Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+        photo(scene(Color.WHITE, Color.RED, 320));
+        assertEquals(1, data(page, "indexLibrary", "{}").getInt("total"));
+    }
+
+    /** A media store whose listings wait until the test lets them go. */
+    public static class Held extends MediaStoreStub {
+        static final CountDownLatch go = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void indexLibraryFromARecreatedPageGetsTheRunningJobsAnswer() throws Exception {
+        Robolectric.setupContentProvider(Held.class, MediaStore.AUTHORITY);
+        Page old = Page.open();
+        old.post("indexLibrary", "{}");
+        old.call("cancelDownload", "{}"); // each page's calls are taken in turn: the job now runs
+        Page page = Page.open();
+        String call = page.post("indexLibrary", "{}");
+        page.call("cancelDownload", "{}");
+        Held.go.countDown();
+        assertEquals(0, page.answer(call).getJSONObject("data").getInt("total"));
     }
 
     @Test
