@@ -153,19 +153,18 @@ public class PhotoLibraryPlugin extends Plugin {
 
     @PluginMethod
     public void getPhotos(PluginCall call) {
-        PluginCall detached = call;
         getBridge().execute(() -> {
             JSArray items = new JSArray();
             try {
                 addItems(items, IMAGES, false);
                 addItems(items, VIDEOS, true);
             } catch (Exception e) {
-                detached.reject("Could not read photos", e);
+                call.reject("Could not read photos", e);
                 return;
             }
             JSObject ret = new JSObject();
             ret.put("photos", items);
-            detached.resolve(ret);
+            call.resolve(ret);
         });
     }
 
@@ -351,7 +350,6 @@ public class PhotoLibraryPlugin extends Plugin {
 
     @PluginMethod
     public void getStorageInfo(PluginCall call) {
-        PluginCall detached = call;
         getBridge().execute(() -> {
             long[] photos = sumSizes(IMAGES);
             long[] videos = sumSizes(VIDEOS);
@@ -363,7 +361,7 @@ public class PhotoLibraryPlugin extends Plugin {
             ret.put("videoCount", videos[1]);
             ret.put("totalBytes", fs.getTotalBytes());
             ret.put("freeBytes", fs.getAvailableBytes());
-            detached.resolve(ret);
+            call.resolve(ret);
         });
     }
 
@@ -405,7 +403,6 @@ public class PhotoLibraryPlugin extends Plugin {
         }
         if (list.isEmpty()) { call.reject("Nothing to share"); return; }
 
-        PluginCall detached = call;
         getBridge().execute(() -> {
             try {
                 ArrayList<Uri> uris = new ArrayList<>();
@@ -449,10 +446,10 @@ public class PhotoLibraryPlugin extends Plugin {
                     getActivity().startActivity(chooser);
                     JSObject ret = new JSObject();
                     ret.put("completed", true);
-                    detached.resolve(ret);
+                    call.resolve(ret);
                 });
             } catch (Exception e) {
-                detached.reject("Could not share", e);
+                call.reject("Could not share", e);
             }
         });
     }
