@@ -564,9 +564,9 @@ public class PhotoLibraryPlugin extends Plugin {
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4; x++) {
                     int[] rgb = {
-                        android.graphics.Color.red(c.getPixel(x, y)),
-                        android.graphics.Color.green(c.getPixel(x, y)),
-                        android.graphics.Color.blue(c.getPixel(x, y))
+                        Color.red(c.getPixel(x, y)),
+                        Color.green(c.getPixel(x, y)),
+                        Color.blue(c.getPixel(x, y))
                     };
                     for (int ch : rgb) { v[1 + b / 8] |= (long)(ch & 0xff) << ((b % 8) * 8); b++; }
                 }
@@ -597,13 +597,13 @@ public class PhotoLibraryPlugin extends Plugin {
 
     private List<String> allIds() {
         List<String> ids = new ArrayList<>();
-        String[] col = {android.provider.MediaStore.MediaColumns._ID};
+        String[] col = {MediaStore.MediaColumns._ID};
         try (Cursor c = getContext().getContentResolver().query(IMAGES, col, null, null,
-                android.provider.MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
+                MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
             if (c != null) while (c.moveToNext()) ids.add(String.valueOf(c.getLong(0)));
         }
         try (Cursor c = getContext().getContentResolver().query(VIDEOS, col, null, null,
-                android.provider.MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
+                MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
             if (c != null) while (c.moveToNext()) ids.add("v" + c.getLong(0));
         }
         return ids;
@@ -797,9 +797,9 @@ public class PhotoLibraryPlugin extends Plugin {
     private long[] meta(String id) {
         // [pixels, bytes] — used to pick the copy worth keeping
         try (Cursor c = getContext().getContentResolver().query(uriFor(id),
-            new String[]{android.provider.MediaStore.MediaColumns.WIDTH,
-                android.provider.MediaStore.MediaColumns.HEIGHT,
-                android.provider.MediaStore.MediaColumns.SIZE}, null, null, null)) {
+            new String[]{MediaStore.MediaColumns.WIDTH,
+                MediaStore.MediaColumns.HEIGHT,
+                MediaStore.MediaColumns.SIZE}, null, null, null)) {
             if (c != null && c.moveToFirst()) {
                 return new long[]{ (long) c.getInt(0) * c.getInt(1), c.getLong(2) };
             }
@@ -832,7 +832,7 @@ public class PhotoLibraryPlugin extends Plugin {
                 catch (Throwable t) {
                     // Remember the failure so it isn't retried per photo
                     faceEngineFailed = true;
-                    android.util.Log.e("SwipeCleanFaces", "Face models failed to load", t);
+                    android.util.Log.e(FaceEngine.TAG, "Face models failed to load", t);
                 }
             }
             if (faceEngine == null) return;
@@ -857,7 +857,7 @@ public class PhotoLibraryPlugin extends Plugin {
             }
         } catch (Throwable t) {
             // Errors as well as exceptions mark the photo done and move on
-            android.util.Log.w("SwipeCleanFaces", "faces failed for " + id, t);
+            android.util.Log.w(FaceEngine.TAG, "faces failed for " + id, t);
             synchronized (faces) { faceDone.add(id); }
         }
     }
@@ -1001,7 +1001,7 @@ public class PhotoLibraryPlugin extends Plugin {
         android.net.nsd.NsdManager nsd =
             (android.net.nsd.NsdManager) getContext().getSystemService(Context.NSD_SERVICE);
         List<android.net.nsd.NsdServiceInfo> found =
-            java.util.Collections.synchronizedList(new ArrayList<>());
+            Collections.synchronizedList(new ArrayList<>());
         android.net.nsd.NsdManager.DiscoveryListener listener =
             new android.net.nsd.NsdManager.DiscoveryListener() {
                 public void onDiscoveryStarted(String s) {}
@@ -1241,7 +1241,7 @@ public class PhotoLibraryPlugin extends Plugin {
 
     @PluginMethod
     public void removePcFiles(PluginCall call) {
-        java.util.Set<String> keep = new java.util.HashSet<>();
+        Set<String> keep = new HashSet<>();
         try {
             JSArray a = call.getArray("keep", new JSArray());
             for (int i = 0; i < a.length(); i++)
@@ -1256,10 +1256,10 @@ public class PhotoLibraryPlugin extends Plugin {
 
     @PluginMethod
     public void openSettings(PluginCall call) {
-        android.content.Intent i = new android.content.Intent(
+        Intent i = new Intent(
             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.fromParts("package", getContext().getPackageName(), null));
-        i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(i);
         call.resolve();
     }
