@@ -126,7 +126,7 @@ public class PhotoLibraryPlugin extends Plugin {
     }
 
     private String alias() {
-        return Build.VERSION.SDK_INT >= 33 ? "photos" : "photosLegacy";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "photos" : "photosLegacy";
     }
 
     @PluginMethod
@@ -266,7 +266,7 @@ public class PhotoLibraryPlugin extends Plugin {
     private Bitmap load(String id, int size) throws Exception {
         ContentResolver resolver = getContext().getContentResolver();
         Uri uri = uriFor(id);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return resolver.loadThumbnail(uri, new Size(size, size), null);
         }
         if (isVideo(id)) {
@@ -323,7 +323,7 @@ public class PhotoLibraryPlugin extends Plugin {
         long bytes = 0;
         for (Uri u : uris) bytes += sizeOf(u);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The OS shows its own confirmation dialog for the trash request.
             PendingIntent pi = MediaStore.createTrashRequest(
                 getContext().getContentResolver(), uris, true);
