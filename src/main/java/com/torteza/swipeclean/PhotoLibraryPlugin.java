@@ -560,7 +560,6 @@ public class PhotoLibraryPlugin extends Plugin {
             Bitmap c = Bitmap.createScaledBitmap(small, 4, 4, true);
             long[] v = new long[7];
             v[0] = hash;
-            b = 0;
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4; x++) {
                     int[] rgb = {
@@ -729,8 +728,8 @@ public class PhotoLibraryPlugin extends Plugin {
                 all.sort((a, b) -> Double.compare((Double) a[1], (Double) b[1]));
                 for (int i = 0; i < Math.min(limit, all.size()); i++) {
                     JSObject m = new JSObject();
-                    m.put("id", (String) all.get(i)[0]);
-                    m.put("d", (Double) all.get(i)[1]);
+                    m.put("id", all.get(i)[0]);
+                    m.put("d", all.get(i)[1]);
                     matches.put(m);
                 }
             }
